@@ -5,6 +5,7 @@
 #include <sndfile.h>
 #include <soundtouch/SoundTouch.h>
 
+#include <algorithm>
 #include <cmath>
 #include <string>
 #include <vector>
