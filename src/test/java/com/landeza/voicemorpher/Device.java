@@ -26,7 +26,7 @@ final class Device {
 	static final File APP_DIR = new File(CARD, "VoiceChangerPro");
 
 	/** An empty mounted card with the given free space. */
-	static void mountCard(int freeMb) throws IOException {
+	static void mountCard(int freeMb) {
 		deleteTree(CARD);
 		CARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(CARD.toPath());
