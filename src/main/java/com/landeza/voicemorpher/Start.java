@@ -41,9 +41,11 @@ public class Start extends Activity {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 		
-		// Get the width, height and fill out the translate values
-		float fromX = (float) screenWidth - (float) quickStartView.getWidth();
-		float fromY = (float) screenHeight - (float) quickStartView.getHeight();
+		// Get the width, height and fill out the translate values. The view is not laid out yet, so
+		// it is measured here.
+		quickStartView.measure(0, 0);
+		float fromX = (float) screenWidth - (float) quickStartView.getMeasuredWidth();
+		float fromY = (float) screenHeight - (float) quickStartView.getMeasuredHeight();
 		
 		// One animation is shared by all four views, so they move together. Fill-after keeps them
 		// at their final place.

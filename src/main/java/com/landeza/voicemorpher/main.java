@@ -96,8 +96,9 @@ public class main extends Activity {
 					sec = "0"+sec;
 				String chronoString = min+":"+sec;
 				timeText.setText(chronoString);
-				// Blinks the label: it is shown on even remaining seconds and cleared on odd ones.
-				if ((secondsLeft % (long)60) % (long)2 == 0) {
+				// Blinks the label: it is shown on even remaining seconds and cleared on odd ones and
+				// once the time is up.
+				if (secondsLeft > 0 && (secondsLeft % (long)60) % (long)2 == 0) {
 			    	onAirText.setText("On Air !");
 			    } else onAirText.setText("");
 				
@@ -116,9 +117,12 @@ public class main extends Activity {
 		boolean mExternalStorageAvailable = true;
 		boolean mExternalStorageWriteable = true;
 
-		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) ) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// The media is mounted
 			mExternalStorageAvailable = mExternalStorageWriteable = true;
+		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+			// The media can be read but not written
+			mExternalStorageWriteable = false;
 		} else if (Environment.MEDIA_NOFS.equals(state)) {
 			// Blank or unsupported filesystem
 			mExternalStorageAvailable = mExternalStorageWriteable = false;
@@ -164,15 +168,21 @@ public class main extends Activity {
 
 				// config.dat marks that the setup request has been made. It is written whether or
 				// not the request succeeded, so the request is only sent while the file is absent.
+				// The request runs on a thread of its own, so a slow server can't hold up the screen.
 				boolean exists = (new File(file.getAbsolutePath()+"/config.dat")).exists();
 				if(!exists) {
-					try {
-						URL localURL = new URL("http://www.voiceapps.example/setup.php?soft=VoiceChangerPro");
-						URLConnection localURLConnection = localURL.openConnection();
-						localURLConnection.setDefaultUseCaches(false);
-						localURLConnection.setConnectTimeout(0);
-						localURLConnection.getInputStream();
-					} catch(Exception e) { e.printStackTrace(); }
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								URL localURL = new URL("http://www.voiceapps.example/setup.php?soft=VoiceChangerPro");
+								URLConnection localURLConnection = localURL.openConnection();
+								localURLConnection.setDefaultUseCaches(false);
+								localURLConnection.setConnectTimeout(0);
+								localURLConnection.getInputStream().close();
+							} catch(Exception e) { e.printStackTrace(); }
+						}
+					}).start();
 					FileWriter fw = new FileWriter(file.getAbsolutePath()+"/config.dat");
 					fw.write("\r\n");
 					fw.close();
@@ -217,6 +227,7 @@ public class main extends Activity {
 	}
 
 	public void goQuickStop(View v) {
+		chronometer.stop();
 		finishRecording();
 	}
 	
@@ -355,7 +366,8 @@ public class main extends Activity {
 
 	/**
 	 * Playback starts before the dialog opens. If it fails, the error is only logged and the
-	 * dialog is still shown.
+	 * dialog is still shown. Each button releases the player, which is allowed in any state, so
+	 * also after a failed prepare.
 	 */
 	final void playRecording() {
 		final MediaPlayer player = new MediaPlayer();
@@ -378,7 +390,7 @@ public class main extends Activity {
 		.setCancelable(false)
 		.setPositiveButton("New Record", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int id) {
-			player.stop();
+			player.release();
 			// New Record removes both the raw take and the effect output.
 			new File(rawPath).delete();
 			new File(effectPath).delete();
@@ -389,7 +401,7 @@ public class main extends Activity {
 		})
 		.setNegativeButton("Save", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				player.stop();
+				player.release();
 				// Save removes only the raw take. The effect file is handed to SaveDialog.
 				new File(rawPath).delete();
 				new SaveDialog(main.this, effectPath, ".wav").open();
@@ -397,7 +409,7 @@ public class main extends Activity {
 		})
 		.setNeutralButton("Change Effect", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				player.stop();
+				player.release();
 				// Change Effect keeps the raw take, so another effect can be applied to it.
 				new File(effectPath).delete();
 				dialog.dismiss();

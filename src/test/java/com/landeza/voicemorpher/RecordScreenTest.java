@@ -25,9 +25,20 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The record screen: opening it, recording, the effects, playback and saving. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +66,38 @@ public class RecordScreenTest {
 		Files.write(config.toPath(), "kept".getBytes());
 		Robolectric.setupActivity(main.class);
 		assertEquals("kept", new String(Files.readAllBytes(config.toPath())));
+	}
+
+	@Test
+	public void aSlowSetupServerDoesNotHoldUpTheScreen() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		AtomicReference<String> request = new AtomicReference<>();
+		CountDownLatch screenOpen = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		Thread slowServer = new Thread(() -> {
+			try (Socket client = server.accept()) {
+				request.set(new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+				screenOpen.await(5, TimeUnit.SECONDS);
+				answered.set(true);
+				client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+			} catch (Exception e) {
+				request.set(e.toString());
+			}
+		});
+		slowServer.start();
+		ProxySelector previous = ProxySelector.getDefault();
+		// The setup host is reached through this slow server.
+		ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) server.getLocalSocketAddress()));
+		try {
+			Robolectric.setupActivity(main.class);
+			assertFalse(answered.get());
+			screenOpen.countDown();
+			slowServer.join();
+			assertEquals("GET http://www.voiceapps.example/setup.php?soft=VoiceChangerPro HTTP/1.1", request.get());
+		} finally {
+			ProxySelector.setDefault(previous);
+			server.close();
+		}
 	}
 
 	@Test

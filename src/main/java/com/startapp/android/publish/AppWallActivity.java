@@ -3,6 +3,7 @@ package com.startapp.android.publish;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,6 +130,9 @@ public class AppWallActivity extends Activity {
 			}
 		}
 		dismissReceiver = null;
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 	
@@ -164,6 +168,9 @@ public class AppWallActivity extends Activity {
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			Logger.log(2, "MyWebViewClient::onPageFinished - [" + url + "]", null);
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			super.onPageFinished(view, url);
 		}
 		
@@ -199,7 +206,12 @@ public class AppWallActivity extends Activity {
 				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-				startActivity(intent);
+				// With no app for the link, the wall still closes.
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Logger.log(6, "MyWebViewClient::shouldOverrideUrlLoading - [" + e.getClass() + "]", null);
+				}
 				if (webView != null) {
 					webView.destroy();
 				}
@@ -209,11 +221,15 @@ public class AppWallActivity extends Activity {
 				finish();
 				closeAppWall = true;
 			} else {
-				// Only one dialog is created and then reused. It is dismissed only on a load error
-				// or when the wall closes.
+				// Only one dialog is created and then reused. It is dismissed when the page finishes,
+				// on a load error or when the wall closes.
 				if (progressDialog == null) {
 					progressDialog = ProgressDialog.show(AppWallActivity.this, null, "Loading....");
 					progressDialog.setCancelable(true);
+				}
+				// Pages from elsewhere don't get the bridge. It can be removed from API 11 on.
+				if (!lowerUrl.startsWith("file:") && Build.VERSION.SDK_INT > 10) {
+					view.removeJavascriptInterface("startappwall");
 				}
 			}
 			
@@ -255,6 +271,10 @@ public class AppWallActivity extends Activity {
 		}
 		this.localUrl = "file:///" + this.filesDirPath + "/" + fileUrl;
 
+		// The WebView of an earlier resume is replaced by a new one.
+		if (this.webView != null) {
+			this.webView.destroy();
+		}
 		this.webView = new WebView(getApplicationContext());
 		this.webView.setBackgroundColor(0xff777777);
 		this.getWindow().getDecorView().findViewById(android.R.id.content).setBackgroundColor(0xff777777);
@@ -289,6 +309,10 @@ public class AppWallActivity extends Activity {
 		this.setContentView(webView);
 
 		/** When opened from the overlay, close on a dismiss broadcast and ask the overlay to dismiss after a short delay. */
+		// A receiver of an earlier resume that the delayed runnable has not removed yet goes first.
+		if (dismissReceiver != null) {
+			unregisterReceiver(dismissReceiver);
+		}
 		dismissReceiver = null;
 		if (this.isOverlay) {
 			Handler handler = new Handler();

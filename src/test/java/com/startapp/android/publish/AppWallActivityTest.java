@@ -2,6 +2,7 @@ package com.startapp.android.publish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +42,7 @@ public class AppWallActivityTest {
 		AppWallActivity inside = open("wall/index.html", true);
 		assertFalse(inside.isFinishing());
 		assertEquals("file:///" + filesDir.getAbsolutePath() + "/wall/index.html", webView(inside).getUrl());
+		assertNotNull(shadowOf(webView(inside)).getJavascriptInterface("startappwall"));
 
 		assertTrue(open("../shared_prefs/x.xml", true).isFinishing());
 		assertTrue(open("wall/..%2F..%2Fshared_prefs/x.xml", true).isFinishing());
@@ -51,6 +55,11 @@ public class AppWallActivityTest {
 		assertFalse(click(wall, "http://example.com/next"));
 		assertFalse(wall.isFinishing());
 		assertNull(shadowOf(wall).getNextStartedActivity());
+		WebView view = webView(wall);
+		assertNull(shadowOf(view).getJavascriptInterface("startappwall"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(view).getWebViewClient().onPageFinished(view, "http://example.com/next");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		assertTrue(click(wall, "market://details?id=a.b"));
 		assertTrue(wall.isFinishing());
@@ -60,12 +69,33 @@ public class AppWallActivityTest {
 		assertTrue(click(plain, "http://example.com/next"));
 		assertTrue(plain.isFinishing());
 		assertEquals(Intent.ACTION_VIEW, shadowOf(plain).getNextStartedActivity().getAction());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes the link
+		AppWallActivity noStore = open("wall/index.html", true);
+		assertTrue(click(noStore, "market://details?id=a.b"));
+		assertTrue(noStore.isFinishing());
+	}
+
+	@Test
+	public void resumingAndClosingTheWallDestroyItsWebViews() {
+		ActivityController<AppWallActivity> wall = wall("wall/index.html", true);
+		WebView first = webView(wall.get());
+		wall.pause().resume();
+		WebView second = webView(wall.get());
+		assertTrue(shadowOf(first).wasDestroyCalled());
+		assertFalse(shadowOf(second).wasDestroyCalled());
+		wall.pause().stop().destroy();
+		assertTrue(shadowOf(second).wasDestroyCalled());
 	}
 
 	private static AppWallActivity open(String fileUrl, boolean smartRedirect) {
+		return wall(fileUrl, smartRedirect).get();
+	}
+
+	private static ActivityController<AppWallActivity> wall(String fileUrl, boolean smartRedirect) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppWallActivity.class)
 				.putExtra("fileUrl", fileUrl).putExtra("smartRedirect", smartRedirect);
-		return Robolectric.buildActivity(AppWallActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(AppWallActivity.class, intent).setup();
 	}
 
 	private static WebView webView(AppWallActivity wall) {
