@@ -44,8 +44,8 @@ public class Start extends Activity {
 		// Get the width, height and fill out the translate values. The view is not laid out yet, so
 		// it is measured here.
 		quickStartView.measure(0, 0);
-		float fromX = (float) screenWidth - (float) quickStartView.getMeasuredWidth();
-		float fromY = (float) screenHeight - (float) quickStartView.getMeasuredHeight();
+		float fromX = screenWidth - quickStartView.getMeasuredWidth();
+		float fromY = screenHeight - quickStartView.getMeasuredHeight();
 		
 		// One animation is shared by all four views, so they move together. Fill-after keeps them
 		// at their final place.

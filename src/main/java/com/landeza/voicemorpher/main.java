@@ -80,9 +80,9 @@ public class main extends Activity {
 			public void onChronometerTick(Chronometer arg0) {         
 				// Countdown from a 20 second limit, using whole elapsed seconds. After 7400 ms,
 				// 7400 / 1000 = 7, so 13 is left and the display reads "00:13".
-				secondsLeft =   (20 - (SystemClock.elapsedRealtime() - chronometer.getBase()) / (long)1000);
-				String min = String.valueOf(secondsLeft / (long)60);
-				String sec = String.valueOf(secondsLeft % (long)60);
+				secondsLeft =   (20 - (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000);
+				String min = String.valueOf(secondsLeft / 60);
+				String sec = String.valueOf(secondsLeft % 60);
 				if (secondsLeft <= 0) {
 					 micImage.setImageResource(R.drawable.micro2);
 					 chronometer.stop();
@@ -98,7 +98,7 @@ public class main extends Activity {
 				timeText.setText(chronoString);
 				// Blinks the label: it is shown on even remaining seconds and cleared on odd ones and
 				// once the time is up.
-				if (secondsLeft > 0 && (secondsLeft % (long)60) % (long)2 == 0) {
+				if (secondsLeft > 0 && (secondsLeft % 60) % 2 == 0) {
 			    	onAirText.setText("On Air !");
 			    } else onAirText.setText("");
 				
@@ -198,7 +198,7 @@ public class main extends Activity {
 	    	StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 	    	// Bytes to megabytes. For example, 2560 blocks of 4096 bytes is 10485760 bytes, which
 	    	// is 10 MB.
-	    	double sdFreeMB = ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / 1048576;
+	    	double sdFreeMB = ((double)stat.getAvailableBlocks() * stat.getBlockSize()) / 1048576;
 	    	return sdFreeMB;
     	} catch(Exception e){
     		Log.e("RecordNote.getFreeSpace", e.getMessage());
