@@ -10,14 +10,14 @@ public final class SizeFormatter {
 	/**
 	 * Bytes in a kilobyte, also the largest value shown for a unit
 	 */
-	private static final long KILOBYTE_MINIMUM = 1024L;
+	private static final long KILOBYTE = 1024L;
 
 
 	/**
 	 * Divisor values, in byte, of each unit
 	 */
-	private static final long[] UNIT_DIVISORS = new long[] { KILOBYTE_MINIMUM, KILOBYTE_MINIMUM * KILOBYTE_MINIMUM,
-			KILOBYTE_MINIMUM * KILOBYTE_MINIMUM * KILOBYTE_MINIMUM };
+	private static final long[] UNIT_DIVISORS = new long[] { KILOBYTE, KILOBYTE * KILOBYTE,
+			KILOBYTE * KILOBYTE * KILOBYTE };
 
 	/**
 	 * Label of each unit used for formatting
@@ -40,7 +40,7 @@ public final class SizeFormatter {
 			// gives 0 Ko.
 			final long result = size / divisor;
 			// Inclusive bound, so 1,048,576 bytes shows as 1024 Ko, not 1 Mo.
-			if (result <= KILOBYTE_MINIMUM) {
+			if (result <= KILOBYTE) {
 				final String unit = UNIT_LABELS[i];
 				DecimalFormat formatter = new DecimalFormat("#,##0.#");
 				fmtSize = formatter.format(result) + " " + unit;

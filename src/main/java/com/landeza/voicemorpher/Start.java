@@ -17,8 +17,8 @@ import com.lormerel.AppRate;
 public class Start extends Activity {
 
 	private TextView quickStartView;
-	private TextView tournamentsView;
-	private TextView settingsView;
+	private TextView recordsView;
+	private TextView exitView;
 	private TextView aboutView;
 	
 	private int screenWidth;
@@ -31,8 +31,8 @@ public class Start extends Activity {
 		setContentView(R.layout.start);
 		
 		quickStartView = (TextView) findViewById(R.id.tvQuickStart);
-		tournamentsView = (TextView) findViewById(R.id.tvTournaments);
-		settingsView = (TextView) findViewById(R.id.tvSettings);
+		recordsView = (TextView) findViewById(R.id.tvTournaments);
+		exitView = (TextView) findViewById(R.id.tvSettings);
 		aboutView = (TextView) findViewById(R.id.tvAbout);
 		
 		Display display = getWindowManager().getDefaultDisplay();
@@ -55,8 +55,8 @@ public class Start extends Activity {
 		
 		try{
 			quickStartView.startAnimation(animation);
-			tournamentsView.startAnimation(animation);
-			settingsView.startAnimation(animation);
+			recordsView.startAnimation(animation);
+			exitView.startAnimation(animation);
 			aboutView.startAnimation(animation);
 		}catch (Exception ex){
 			ex.printStackTrace();

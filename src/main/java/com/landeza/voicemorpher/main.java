@@ -175,11 +175,11 @@ public class main extends Activity {
 						@Override
 						public void run() {
 							try {
-								URL localURL = new URL("http://www.voiceapps.example/setup.php?soft=VoiceChangerPro");
-								URLConnection localURLConnection = localURL.openConnection();
-								localURLConnection.setDefaultUseCaches(false);
-								localURLConnection.setConnectTimeout(0);
-								localURLConnection.getInputStream().close();
+								URL url = new URL("http://www.voiceapps.example/setup.php?soft=VoiceChangerPro");
+								URLConnection connection = url.openConnection();
+								connection.setDefaultUseCaches(false);
+								connection.setConnectTimeout(0);
+								connection.getInputStream().close();
 							} catch(Exception e) { e.printStackTrace(); }
 						}
 					}).start();
@@ -424,7 +424,7 @@ public class main extends Activity {
 	// Return version
 	public native static String getVersion();
 	// NDK method to apply effect on WAV files
-	public native static String applyEffect(String fileIn, String fileOut, float parameter1, int parameter2, float parameter3);
+	public native static String applyEffect(String fileIn, String fileOut, float tempo, int pitch, float rate);
 	// NDK vocoding effect on WAV files
 	public native static String applyVocoderEffect(String fileIn, String vocoderFile, String fileOut);
 
