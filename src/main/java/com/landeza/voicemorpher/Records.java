@@ -381,9 +381,7 @@ private final class RecordAdapter extends ArrayAdapter<RecordItem> {
 					ImageView imageView = (ImageView) v
 							.findViewById(R.id.icon);
 
-					int drawableId = R.drawable.record48;
-
-					imageView.setImageResource(drawableId);
+					imageView.setImageResource(R.drawable.record48);
 
 					TextView tt = (TextView) v
 							.findViewById(R.id.toptext);
