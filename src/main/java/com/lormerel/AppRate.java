@@ -2,6 +2,7 @@ package com.lormerel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +29,7 @@ public final class AppRate implements DialogInterface.OnClickListener {
 
 	public AppRate(Activity activity) {
 		this.activity = activity;
-		this.prefs = activity.getSharedPreferences(PREFS_NAME, 0);
+		this.prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public AppRate setupPromptRules() {

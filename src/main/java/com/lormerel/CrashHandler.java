@@ -14,7 +14,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		SharedPreferences prefs;
 
 		public CrashHandler(Thread.UncaughtExceptionHandler pHandler, Context context) {
-			prefs = context.getSharedPreferences("apprate_prefs", 0);
+			prefs = context.getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
 			
 			defaultHandler = pHandler;
 		}

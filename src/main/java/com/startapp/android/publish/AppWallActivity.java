@@ -203,7 +203,7 @@ public class AppWallActivity extends Activity {
 			// Returning true stops the WebView from loading the URL, because an external VIEW
 			// intent handles it. Returning false lets the WebView load it in place.
 			if ((lowerUrl.startsWith("market") || lowerUrl.startsWith("http://play.google.com") || lowerUrl.startsWith("https://play.google.com")) || (!AppWallActivity.this.smartRedirect)) {
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
 				// With no app for the link, the wall still closes.
@@ -228,7 +228,7 @@ public class AppWallActivity extends Activity {
 					progressDialog.setCancelable(true);
 				}
 				// Pages from elsewhere don't get the bridge. It can be removed from API 11 on.
-				if (!lowerUrl.startsWith("file:") && Build.VERSION.SDK_INT > 10) {
+				if (!lowerUrl.startsWith("file:") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					view.removeJavascriptInterface("startappwall");
 				}
 			}
@@ -285,7 +285,7 @@ public class AppWallActivity extends Activity {
 		this.webView.setWebViewClient(new AppWallWebViewClient());
 		
 		// API levels above 10 force software layers. setLayerType does not exist below API 11.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
